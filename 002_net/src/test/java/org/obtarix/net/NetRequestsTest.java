@@ -27,14 +27,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Runs requests against a server on 127.0.0.1 that records the last request it got.
+ * Runs requests against a server on 127.0.0.1 that records the requests it got.
  */
 public class NetRequestsTest
 {
 	private HttpServer server;
 	private int port;
 	private final List<HttpExchange> requests = new CopyOnWriteArrayList<HttpExchange>();
-	private volatile HttpExchange last;
 	private volatile String lastBody;
 
 	private final HttpResponseHandler<String> handler = new HttpResponseHandler<String>()
@@ -44,6 +43,11 @@ public class NetRequestsTest
 			return Collections.singletonList(read(stream));
 		}
 	};
+
+	private HttpExchange last()
+	{
+		return requests.get(requests.size() - 1);
+	}
 
 	private static String read(InputStream stream)
 	{
@@ -62,7 +66,7 @@ public class NetRequestsTest
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			requests.add(last = exchange);
+			requests.add(exchange);
 			lastBody = read(exchange.getRequestBody());
 			if (exchange.getRequestURI().getPath().equals("/old"))
 			{
@@ -109,9 +113,9 @@ public class NetRequestsTest
 		assertTrue(first.getRequestHeaders().get("Cookie").toString().contains("added=1"));
 
 		assertEquals("answer /x", runner.post("/x?a=?&b=?", handler).get(0));
-		assertEquals("POST", last.getRequestMethod());
-		assertTrue(last.getRequestURI().getRawQuery().startsWith("a=a+b%26c&b="));
-		assertTrue(last.getRequestHeaders().get("Cookie").toString().contains("session=abc"));
+		assertEquals("POST", last().getRequestMethod());
+		assertTrue(last().getRequestURI().getRawQuery().startsWith("a=a+b%26c&b="));
+		assertTrue(last().getRequestHeaders().get("Cookie").toString().contains("session=abc"));
 		assertTrue(lastBody, lastBody.contains("name=\"a\"") && lastBody.contains("a b&c"));
 		assertTrue(lastBody, lastBody.contains("name=\"b\"; filename=\"" + file.getName() + "\"")
 				&& lastBody.contains("file content"));
@@ -122,7 +126,7 @@ public class NetRequestsTest
 	{
 		new HttpRequestRunner<String>(new AuthScope("127.0.0.1", port), new UsernamePasswordCredentials("user", "pass"))
 				.get("/x", handler);
-		assertEquals("Basic dXNlcjpwYXNz", last.getRequestHeaders().getFirst("Authorization"));
+		assertEquals("Basic dXNlcjpwYXNz", last().getRequestHeaders().getFirst("Authorization"));
 	}
 
 	@Test
@@ -131,7 +135,7 @@ public class NetRequestsTest
 		BasicAuthenticationUrlConnection connection = new BasicAuthenticationUrlConnection(
 				new URL("http://127.0.0.1:" + port + "/y"), "user", "pass");
 		assertEquals("answer /y", read(connection.getInputStream()));
-		assertEquals("Basic dXNlcjpwYXNz", last.getRequestHeaders().getFirst("Authorization"));
+		assertEquals("Basic dXNlcjpwYXNz", last().getRequestHeaders().getFirst("Authorization"));
 		connection.close();
 	}
 
@@ -142,7 +146,7 @@ public class NetRequestsTest
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 		assertEquals("answer /z", runner.get("/z", handler).get(0));
-		assertEquals("http://www.example.com/z", last.getRequestURI().toString());
+		assertEquals("http://www.example.com/z", last().getRequestURI().toString());
 
 		assertProxyError(runner, "127.0.0.1", "x1", NetExceptionCode.NET00004,
 				"The proxy port \"x1\" (system property http.proxyPort) is not a number.");

@@ -31,10 +31,13 @@ public class DyndnsJobTest
 	@Rule
 	public final GreenMailRule greenMail = new GreenMailRule(new ServerSetup(25, "127.0.0.1", "smtp"));
 
+	/** The stand-in's port, as surefire sets it. */
+	private static final String PROXY_PORT = System.getProperty("http.proxyPort");
+
 	@BeforeClass
 	public static void startAccountSite() throws Exception
 	{
-		DyndnsAccountSite.start(Integer.parseInt(System.getProperty("http.proxyPort")), "sampleuser", "samplepassword");
+		DyndnsAccountSite.start(Integer.parseInt(PROXY_PORT), "sampleuser", "samplepassword");
 	}
 
 	@After
@@ -42,7 +45,7 @@ public class DyndnsJobTest
 	{
 		PropertiesFactory.setProperties(null);
 		System.clearProperty("org.obtarix.dyndns.jmce.mail.isMailEnabled");
-		System.setProperty("http.proxyPort", "3128");
+		System.setProperty("http.proxyPort", PROXY_PORT);
 	}
 
 	private List<String> check() throws Exception
