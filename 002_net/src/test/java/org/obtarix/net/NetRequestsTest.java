@@ -119,6 +119,10 @@ public class NetRequestsTest
 		assertTrue(lastBody, lastBody.contains("name=\"a\"") && lastBody.contains("a b&c"));
 		assertTrue(lastBody, lastBody.contains("name=\"b\"; filename=\"" + file.getName() + "\"")
 				&& lastBody.contains("file content"));
+
+		runner.addParameter((String) null);
+		assertEquals("answer /x", runner.post("/x?a=?&b=?&c=?", handler).get(0));
+		assertTrue(lastBody, lastBody.contains("a b&c") && !lastBody.contains("name=\"c\""));
 	}
 
 	@Test

@@ -529,7 +529,9 @@ public class HttpRequestRunner<M> {
                     for (int i = 0; i < names.length; i++) {
                         String name = names[i];
                         Object valu = valus[i];
-                        if (File.class.isAssignableFrom(valu.getClass())) {
+                        if (valu == null) {
+                            // A null value drops its pair, as in the query string.
+                        } else if (File.class.isAssignableFrom(valu.getClass())) {
                             FileBody bin = new FileBody((File) valu);
                             reqEntity.addPart(name, bin);
                         } else {

@@ -62,7 +62,7 @@ public class DyndnsJob implements Job
 			log.debug(page);
 			
 			// Find needle
-			String contains = "Welcome&nbsp;<b>sampleuser</b>".toLowerCase();
+			String contains = ("Welcome&nbsp;<b>" + PropertiesFactory.getUsername() + "</b>").toLowerCase();
 			// Both sides are lowercased, so letter case in the page does not matter.
 			if (! page.toLowerCase().contains(contains))
 			{
@@ -74,7 +74,7 @@ public class DyndnsJob implements Job
 		{
 			// Only runtime exceptions are caught. Each one becomes a single error row holding its
 			// full stack trace.
-			this.errors.add(ExceptionUtils.getFullStackTrace(e));
+			this.errors.add(html(ExceptionUtils.getFullStackTrace(e)));
 		}
 
 		

@@ -39,7 +39,8 @@ public class PropertiesFactory
 			}
 			catch (RuntimeException e)
 			{
-				// a missing file is ignored and leaves the properties unset
+				// A missing file is reported with its path.
+				throw e;
 			}
 			catch (Throwable t)
 			{

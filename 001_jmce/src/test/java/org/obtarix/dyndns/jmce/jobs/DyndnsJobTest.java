@@ -63,6 +63,19 @@ public class DyndnsJobTest
 	}
 
 	@Test
+	public void anotherUsernameLogsInWithoutErrors() throws Exception
+	{
+		DyndnsAccountSite.start(3129, "otheruser", "samplepassword");
+		Properties properties = new Properties();
+		properties.load(getClass().getResourceAsStream("/ferris-dyndns-jmce-private.properties"));
+		properties.setProperty("username", "otheruser");
+		PropertiesFactory.setProperties(properties);
+		System.setProperty("http.proxyPort", "3129");
+
+		assertEquals(0, check().size());
+	}
+
+	@Test
 	public void wrongPasswordMailsTheMissingPhraseAndThePage() throws Exception
 	{
 		Properties properties = new Properties();
