@@ -55,6 +55,15 @@ public class DyndnsJobTest
 		return job.getErrors();
 	}
 
+	/** Hands the job the shipped settings with one of them changed. */
+	private void useShippedSettingsWith(String name, String value) throws Exception
+	{
+		Properties properties = new Properties();
+		properties.load(getClass().getResourceAsStream("/ferris-dyndns-jmce-private.properties"));
+		properties.setProperty(name, value);
+		PropertiesFactory.setProperties(properties);
+	}
+
 	@Test
 	public void shippedSettingsLogInWithoutErrorsOrMail() throws Exception
 	{
@@ -66,10 +75,7 @@ public class DyndnsJobTest
 	public void anotherUsernameLogsInWithoutErrors() throws Exception
 	{
 		DyndnsAccountSite.start(3129, "otheruser", "samplepassword");
-		Properties properties = new Properties();
-		properties.load(getClass().getResourceAsStream("/ferris-dyndns-jmce-private.properties"));
-		properties.setProperty("username", "otheruser");
-		PropertiesFactory.setProperties(properties);
+		useShippedSettingsWith("username", "otheruser");
 		System.setProperty("http.proxyPort", "3129");
 
 		assertEquals(0, check().size());
@@ -78,10 +84,7 @@ public class DyndnsJobTest
 	@Test
 	public void wrongPasswordMailsTheMissingPhraseAndThePage() throws Exception
 	{
-		Properties properties = new Properties();
-		properties.load(getClass().getResourceAsStream("/ferris-dyndns-jmce-private.properties"));
-		properties.setProperty("password", "wrong");
-		PropertiesFactory.setProperties(properties);
+		useShippedSettingsWith("password", "wrong");
 
 		assertEquals(2, check().size());
 		MimeMessage[] received = greenMail.getReceivedMessages();
