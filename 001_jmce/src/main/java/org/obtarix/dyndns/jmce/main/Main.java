@@ -52,13 +52,13 @@ public class Main
 		else
 		{	
 			// With no arguments, the job is scheduled daily instead.
-			two();
+			scheduleDaily();
 		}
 	}
 	
 	
 	
-	private void two() throws Exception
+	private void scheduleDaily() throws Exception
 	{
 		log.info("Create Scheduler");
 		Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
