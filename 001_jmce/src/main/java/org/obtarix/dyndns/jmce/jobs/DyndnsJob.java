@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.http.auth.AuthScope;
+import org.apache.http.client.params.CookiePolicy;
 import org.apache.log4j.Logger;
 import org.obtarix.dyndns.jmce.mail.SimpleMailMessage;
 import org.obtarix.dyndns.jmce.util.PropertiesFactory;
@@ -41,10 +42,10 @@ public class DyndnsJob implements Job
 		
 		try
 		{
-			AuthScope as = new AuthScope("www.dyndns.com", -1);
+			AuthScope as = new AuthScope("www.dyndns.com", AuthScope.ANY_PORT);
 
 			HttpsRequestRunner<String> runner = new HttpsRequestRunner<String>(as);
-			runner.setCookiePolicy("best-match");
+			runner.setCookiePolicy(CookiePolicy.BEST_MATCH);
 			
 			// Get "multiform"
 			String multiform = runner.get("/account/entrance/", new DyndnsHttpResponseHandlerForHomepage()).get(0);
