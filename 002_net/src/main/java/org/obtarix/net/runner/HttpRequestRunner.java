@@ -518,24 +518,24 @@ public class HttpRequestRunner<M> {
         @Override
         public void setHttpRequestBase() {
             try {
-                httpRequestBase = new HttpPost(url.toURI());
-                HttpPost httpPost = (HttpPost) httpRequestBase;
+                HttpPost httpPost = new HttpPost(url.toURI());
+                httpRequestBase = httpPost;
 
                 // Set the paramaters if there are any to set.
                 if (!getParameterValues().isEmpty()) {
                     MultipartEntity reqEntity = new MultipartEntity();
                     String[] names = parser.getParameters().toArray(new String[0]);
-                    Object[] valus = getParameterValues().toArray();
+                    Object[] values = getParameterValues().toArray();
                     for (int i = 0; i < names.length; i++) {
                         String name = names[i];
-                        Object valu = valus[i];
-                        if (valu == null) {
+                        Object value = values[i];
+                        if (value == null) {
                             // A null value drops its pair, as in the query string.
-                        } else if (File.class.isAssignableFrom(valu.getClass())) {
-                            FileBody bin = new FileBody((File) valu);
+                        } else if (File.class.isAssignableFrom(value.getClass())) {
+                            FileBody bin = new FileBody((File) value);
                             reqEntity.addPart(name, bin);
                         } else {
-                            reqEntity.addPart(name, new StringBody(String.valueOf(valu)));
+                            reqEntity.addPart(name, new StringBody(String.valueOf(value)));
                         }
                     }
                     // Add the parmaters.
