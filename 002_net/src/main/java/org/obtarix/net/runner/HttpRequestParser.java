@@ -28,10 +28,9 @@ public class HttpRequestParser {
         request = request.replace("&", "");
         request = request.replace("=", "");
         String[] split = request.split("\\?");
-        String name;
         for (int i = 1; i < split.length; i++) {
-            log.info("Add parameter name=\"" + (name = split[i]) + "\"");
-            parameters.add(name);
+            log.info("Add parameter name=\"" + split[i] + "\"");
+            parameters.add(split[i]);
         }
     }
 
