@@ -146,7 +146,7 @@ public class NetRequestsTest
 	@Test
 	public void proxySettingsRouteRequestsOrFail()
 	{
-		HttpRequestRunner<String> runner = new HttpRequestRunner<String>(new AuthScope("www.example.com", -1));
+		HttpRequestRunner<String> runner = new HttpRequestRunner<String>(new AuthScope("www.example.com", AuthScope.ANY_PORT));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 		assertEquals("answer /z", runner.get("/z", handler).get(0));
